@@ -119,6 +119,8 @@ public final class GameView extends View implements Runnable {
 
 	int mAssId = 0;
 
+	Thread mDrawThread = null;
+
 	BeatActivity mContext = null;
 
 	public GameView(Context context, AttributeSet attrs) {
@@ -152,7 +154,11 @@ public final class GameView extends View implements Runnable {
 		bgBitmap = ((BitmapDrawable) getResources().getDrawable(bgId))
 				.getBitmap();
 
-		new Thread(this).start();
+		// One redraw thread at a time: each more would shorten the tap bitmap's second.
+		if (mDrawThread != null)
+			mDrawThread.interrupt();
+		mDrawThread = new Thread(this);
+		mDrawThread.start();
 	}
 
 	@Override
