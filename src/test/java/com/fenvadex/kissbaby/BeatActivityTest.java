@@ -294,7 +294,6 @@ public class BeatActivityTest {
 
 	@Test
 	public void helpOpensByItselfOnlyOnTheFirstRun() {
-		prefs().edit().clear().commit();
 		BeatActivity a = Robolectric.buildActivity(BeatActivity.class).setup().get();
 		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.help), title(help));
