@@ -121,6 +121,7 @@ public class BeatActivityTest {
 		BeatActivity a = open(2);
 		assertEquals(6, lampsShowing(a, R.drawable.redlamp));
 		assertEquals(View.VISIBLE, a.mSoundOnimg.getVisibility());
+		assertEquals(View.GONE, a.mSoundOffImg.getVisibility());
 
 		float x = right(a);
 		assertEquals(1, lampsShowing(a, R.drawable.greenlamp));
