@@ -12,7 +12,7 @@ import android.view.View;
 
 /**
  * Draws the level background and a bitmap at the last tap. A background thread redraws it about
- * every 100 ms.
+ * every 100 ms until the view leaves its window.
  */
 public final class GameView extends View implements Runnable {
 
@@ -159,6 +159,14 @@ public final class GameView extends View implements Runnable {
 			mDrawThread.interrupt();
 		mDrawThread = new Thread(this);
 		mDrawThread.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The screen is gone: end the redraw thread, which would otherwise keep the activity alive.
+		if (mDrawThread != null)
+			mDrawThread.interrupt();
 	}
 
 	@Override

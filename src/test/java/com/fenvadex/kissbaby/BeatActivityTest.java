@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,19 +219,28 @@ public class BeatActivityTest {
 	}
 
 	@Test
-	public void nextStartsTheNextLevel() {
+	public void nextStartsTheNextLevel() throws Exception {
 		BeatActivity a = open(0);
+		Thread first = a.mAssView.mDrawThread;
 		click(clear(a, 1), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, a.mAssId);
 		assertEquals(5, lampsShowing(a, R.drawable.redlamp));
 		assertTrue(shows(a.mTryCountimg2, R.drawable.number0));
+		first.join(1000);
+		assertFalse(first.isAlive());
 	}
 
 	@Test
-	public void nextAfterTheLastLevelFinishes() {
-		BeatActivity a = open(11);
+	public void nextAfterTheLastLevelFinishesAndEndsTheRedraw() throws Exception {
+		ActivityController<BeatActivity> c = Robolectric.buildActivity(BeatActivity.class,
+				new Intent().putExtra("AssId", 11)).setup();
+		BeatActivity a = c.get();
 		click(clear(a, 0), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
+		Thread redraw = a.mAssView.mDrawThread;
+		c.pause().stop().destroy();
+		redraw.join(1000);
+		assertFalse(redraw.isAlive());
 	}
 
 	@Test
