@@ -313,6 +313,12 @@ public class BeatActivity extends Activity {
 				playSound(SOUND_LAUGH1);
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
+	}
+
 	private SoundPool soundPool;  
 	private HashMap<Integer, Integer> soundPoolMap;  
 	private void initSounds(){  
