@@ -368,13 +368,16 @@ public class BeatActivity extends Activity {
 							KeyEvent event) {
 						
 						boolean isdown=false;
-						// Back returns to TitleActivity with CLEAR_TOP and consumes the key, so
-						// the dialog does not just close.
+						// Back's press returns to TitleActivity with CLEAR_TOP, closing the dialog
+						// with its screen; the key is consumed, so the dialog is not just cancelled.
 						if(keyCode==KeyEvent.KEYCODE_BACK){
-							Intent it=new Intent();
-							it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							it.setClassName("com.fenvadex.kissbaby", "com.fenvadex.kissbaby.TitleActivity");
-							BeatActivity.this.startActivity(it);
+							if(event.getAction()==KeyEvent.ACTION_DOWN){
+								Intent it=new Intent();
+								it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								it.setClassName("com.fenvadex.kissbaby", "com.fenvadex.kissbaby.TitleActivity");
+								BeatActivity.this.startActivity(it);
+								dialog.dismiss();
+							}
 							isdown=true;
 						}
 						return isdown;
