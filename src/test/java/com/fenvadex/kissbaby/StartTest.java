@@ -55,11 +55,9 @@ public class StartTest {
 
 	@Test
 	public void startOpensTheFirstLevelNotYetClearedAtMostTheLast() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("KissBaby", 0).edit()
-				.putInt("OpenLevel", 3).commit();
+		BeatActivityTest.prefs().edit().putInt("OpenLevel", 3).commit();
 		assertEquals(3, start().mAssId);
-		RuntimeEnvironment.getApplication().getSharedPreferences("KissBaby", 0).edit()
-				.putInt("OpenLevel", 12).commit();
+		BeatActivityTest.prefs().edit().putInt("OpenLevel", 12).commit();
 		assertEquals(11, start().mAssId);
 	}
 }
