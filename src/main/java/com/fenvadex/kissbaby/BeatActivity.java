@@ -131,7 +131,7 @@ public class BeatActivity extends Activity {
 
 		initSounds();
 		// Keys kept in this file: SoundOn, OpenLevel, FirstTimeRun and StarCount<level>.
-		sp = getSharedPreferences("KissBaby", 0);
+		sp = getSharedPreferences("KissBaby", Context.MODE_PRIVATE);
 		isSoundOn = sp.getBoolean("SoundOn", true);
 		openlevel = sp.getInt("OpenLevel", 0);
 		mIsFirstTime = sp.getBoolean("FirstTimeRun", true);

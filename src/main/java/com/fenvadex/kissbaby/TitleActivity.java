@@ -1,6 +1,7 @@
 package com.fenvadex.kissbaby;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -28,7 +29,7 @@ public class TitleActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// "OpenLevel" counts the cleared levels; after the last one it stays on level 11.
-				int openlevel = getSharedPreferences("KissBaby", 0).getInt("OpenLevel", 0);
+				int openlevel = getSharedPreferences("KissBaby", Context.MODE_PRIVATE).getInt("OpenLevel", 0);
 				Intent it = new Intent(TitleActivity.this, BeatActivity.class);
 				it.putExtra("AssId", Math.min(openlevel, 11));
 				startActivity(it);

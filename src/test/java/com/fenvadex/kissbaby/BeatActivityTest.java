@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BeatActivityTest {
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("KissBaby", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("KissBaby", Context.MODE_PRIVATE);
 	}
 
 	/** Opens a level past the first-run help, unless that level's test is the help's. */
