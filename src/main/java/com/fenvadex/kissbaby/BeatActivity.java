@@ -339,7 +339,7 @@ public class BeatActivity extends Activity {
 		   
 		  // Priority 1, loop 0 plays once and rate 1f is normal speed. setVolume then sets both
 		  // channels of the returned stream to 1.0.
-		  int sid=soundPool.play(soundPoolMap.get(sound), (int)streamVolume, (int)streamVolume, 1, 0, 1f);   
+		  int sid=soundPool.play(soundPoolMap.get(sound), streamVolume, streamVolume, 1, 0, 1f);   
 		  soundPool.setVolume(sid, 1f, 1f);
 		}
 	}
