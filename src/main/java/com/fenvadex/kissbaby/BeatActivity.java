@@ -96,7 +96,7 @@ public class BeatActivity extends Activity {
 	ImageView mSoundOffImg = null;
 	ImageView mTryCountimg1 = null;
 	ImageView mTryCountimg2 = null;
-	ImageView mGalleryImg = null;
+	ImageView mHelpImg = null;
 
 	/**
 	 * Correct taps so far in the current attempt; mTryCount counts wrong taps.
@@ -240,12 +240,12 @@ public class BeatActivity extends Activity {
 
 		mTryCountimg1 = (ImageView) findViewById(R.id.tenImg);
 		mTryCountimg2 = (ImageView) findViewById(R.id.numImg);
-		mGalleryImg = (ImageView) findViewById(R.id.GalleryImg);
+		mHelpImg = (ImageView) findViewById(R.id.GalleryImg);
 
 	
-		mGalleryImg.setVisibility(View.VISIBLE);
+		mHelpImg.setVisibility(View.VISIBLE);
 		
-		mGalleryImg.setOnClickListener(new View.OnClickListener() {
+		mHelpImg.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

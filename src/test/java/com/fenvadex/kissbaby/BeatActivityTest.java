@@ -315,7 +315,7 @@ public class BeatActivityTest {
 		Robolectric.buildActivity(BeatActivity.class).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		a.mGalleryImg.performClick();
+		a.mHelpImg.performClick();
 		assertEquals(a.getString(R.string.help), title(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
