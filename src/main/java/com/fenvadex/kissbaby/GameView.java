@@ -23,8 +23,8 @@ public final class GameView extends View implements Runnable {
 	int showTime = 0;
 	boolean isDrawRighthand = false;
 	boolean isDrawLefthand = false;
-	float xDiv = 0f;
-	float yDiv = 0f;
+	float xScale = 0f;
+	float yScale = 0f;
 
 	// 每张图片按钮数据 起始X，起始Y，结束X，结束Y
 	int[][] mapdata480 = {
@@ -146,10 +146,10 @@ public final class GameView extends View implements Runnable {
 				.getMetrics(dm);
 		float wid = dm.widthPixels;
 		float hei = dm.heightPixels;
-		// On 720x1280, xDiv = 1.5 and yDiv = 1.6, so level 0's first region x 82..174 becomes
+		// On 720x1280, xScale = 1.5 and yScale = 1.6, so level 0's first region x 82..174 becomes
 		// 123..261 px.
-		xDiv = wid / 480;
-		yDiv = hei / 800;
+		xScale = wid / 480;
+		yScale = hei / 800;
 		mAssId = levelid;
 		bgBitmap = ((BitmapDrawable) getResources().getDrawable(bgId))
 				.getBitmap();
@@ -209,14 +209,14 @@ public final class GameView extends View implements Runnable {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			float x = event.getX();
 			float y = event.getY();
-			if (x > mapdata[mAssId][0] * xDiv && y > mapdata[mAssId][1] *yDiv
-					&& x < mapdata[mAssId][2]*xDiv && y < mapdata[mAssId][3]*yDiv) {
+			if (x > mapdata[mAssId][0] * xScale && y > mapdata[mAssId][1] *yScale
+					&& x < mapdata[mAssId][2]*xScale && y < mapdata[mAssId][3]*yScale) {
 				mContext.dealTap(0);
 				isDrawRighthand = true;
 				isDrawLefthand = false;
-			} else if (x > mapdata[mAssId][4] * xDiv
-					&& y > mapdata[mAssId][5] * yDiv
-					&& x < mapdata[mAssId][6] * xDiv && y < mapdata[mAssId][7]*yDiv) {
+			} else if (x > mapdata[mAssId][4] * xScale
+					&& y > mapdata[mAssId][5] * yScale
+					&& x < mapdata[mAssId][6] * xScale && y < mapdata[mAssId][7]*yScale) {
 				mContext.dealTap(1);
 				isDrawRighthand = true;
 				isDrawLefthand = false;
