@@ -144,12 +144,10 @@ public final class GameView extends View implements Runnable {
 		DisplayMetrics dm = new DisplayMetrics();
 		mContext.getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
-		float wid = dm.widthPixels;
-		float hei = dm.heightPixels;
 		// On 720x1280, xScale = 1.5 and yScale = 1.6, so level 0's first region x 82..174 becomes
 		// 123..261 px.
-		xScale = wid / 480;
-		yScale = hei / 800;
+		xScale = dm.widthPixels / 480f;
+		yScale = dm.heightPixels / 800f;
 		mAssId = levelid;
 		bgBitmap = ((BitmapDrawable) getResources().getDrawable(bgId))
 				.getBitmap();
